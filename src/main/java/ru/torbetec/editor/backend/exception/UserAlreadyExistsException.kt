@@ -1,0 +1,3 @@
+package ru.torbetec.editor.backend.exception
+
+class UserAlreadyExistsException(message: String?) : RuntimeException(message)
