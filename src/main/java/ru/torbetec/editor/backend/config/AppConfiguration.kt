@@ -58,8 +58,8 @@ class AppConfiguration @Autowired constructor(
                 username = adminUsername,
                 firstName = "Admin",
                 lastName = "Admin",
-                description = "He/she/their is/are an admin",
-                passwordHash = adminPasswordHash,
+                about = "He/she/their is/are an admin",
+                password = adminPasswordHash,
             )
             // This relies on the ADMIN role having been saved just above.
             adminEntity.roles = mutableSetOf(roleRepository.findByName("ADMIN"))
@@ -79,9 +79,9 @@ class AppConfiguration @Autowired constructor(
                         username = "user${if (i > 1) i else ""}",
                         firstName = "User $i",
                         lastName = "Userovich",
-                        description = if (i > 2) "Test user $i" else null,
-                        passwordHash = passwordEncoder.encode(stringInt),
-                        lastLogon = Instant.now().toEpochMilli(),
+                        about = if (i > 2) "Test user $i" else null,
+                        password = passwordEncoder.encode(stringInt),
+                        lastLoginAt = Instant.now().toEpochMilli(),
                         roles = mutableSetOf(roleRepository.findByName("USER"))
                     )
                 }
@@ -104,9 +104,9 @@ class AppConfiguration @Autowired constructor(
             if (users[0].images.size == 0) {
                 users[0].images.add(
                     Image(
-                        title = "user_image_${UUID.randomUUID()}",
+                        name = "user_image_${UUID.randomUUID()}",
                         fileRelativePath = Paths.get("user").resolve("${UUID.randomUUID()}.png").toString(),
-                        owner = users[0]
+                        user = users[0]
                     )
                 )
                 copyImageFile(users[0].images[0].fileRelativePath, jackieImage)
@@ -123,9 +123,9 @@ class AppConfiguration @Autowired constructor(
             if (users[4].images.size == 0) {
                 users[4].images.add(
                     Image(
-                        title = "user_4_image_${UUID.randomUUID()}",
+                        name = "user_4_image_${UUID.randomUUID()}",
                         fileRelativePath = Paths.get("user4").resolve("${UUID.randomUUID()}.png").toString(),
-                        owner = users[4]
+                        user = users[4]
                     )
                 )
                 copyImageFile(users[4].images[0].fileRelativePath, markusImage)

@@ -54,6 +54,8 @@ class WebSecurityConfig(
             .and()
             .csrf().disable()
             .authorizeRequests()
+            // CORS preflights carry no cookie; they go on to the mappings of WebApplicationConfigurer
+            .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
             .antMatchers(HttpMethod.POST, "/signup").permitAll()
             .antMatchers(HttpMethod.POST, "/login").permitAll()
             .antMatchers(HttpMethod.GET, "/logout").permitAll()

@@ -142,10 +142,10 @@ class RestControllerExceptionHandler {
         // The client sees the exception's own localized message, not the fixed log text. It is
         // null when the exception was built without a message.
         RestErrorResponse(
-            statusCode = status.value(),
-            statusText = status.reasonPhrase,
+            status = status.value(),
+            error = status.reasonPhrase,
             message = e.localizedMessage,
-            url = httpRequest.requestURI
+            path = httpRequest.requestURI
         ).also {
             // Returning from inside also exits buildResponseEntity with this body and status.
             return ResponseEntity(it, status)
