@@ -35,8 +35,8 @@ data class UserRecord(
                     firstName = user.firstName,
                     lastName = user.lastName,
                     about = user.about,
-                    // The icon is served through the user image endpoint, not by its stored path
-                    iconUrl = if (user.iconRelativePath != null) "/user/${user.id}/image" else null,
+                    // The icon is served through the user icon endpoint, not by its stored path
+                    iconUrl = if (user.iconRelativePath != null) "/user/${user.id}/icon" else null,
                     createdAt = user.createdAt.toLocalDateTime(),
                     modifiedAt = user.modifiedAt,
                     lastLoginAt = user.lastLoginAt.toLocalDateTime(),
