@@ -113,18 +113,18 @@ class AppConfiguration @Autowired constructor(
             }
             copyImageFile(users[0].iconRelativePath!!, circle1IconImage)
 
-            val user2FsPath = Paths.get(fsRoot).resolve("user2").toAbsolutePath()
-            Files.createDirectories(user2FsPath)
-            users[2].iconRelativePath = Paths.get("user2").resolve("icon.png").toString()
+            val user3FsPath = Paths.get(fsRoot).resolve("user3").toAbsolutePath()
+            Files.createDirectories(user3FsPath)
+            users[2].iconRelativePath = Paths.get("user3").resolve("icon.png").toString()
             copyImageFile(users[2].iconRelativePath!!, circle2IconImage)
 
-            val user4FsPath = Paths.get(fsRoot).resolve("user4").toAbsolutePath()
-            Files.createDirectories(user4FsPath)
+            val user5FsPath = Paths.get(fsRoot).resolve("user5").toAbsolutePath()
+            Files.createDirectories(user5FsPath)
             if (users[4].images.size == 0) {
                 users[4].images.add(
                     Image(
                         name = "user_4_image_${UUID.randomUUID()}",
-                        fileRelativePath = Paths.get("user4").resolve("${UUID.randomUUID()}.png").toString(),
+                        fileRelativePath = Paths.get("user5").resolve("${UUID.randomUUID()}.png").toString(),
                         user = users[4]
                     )
                 )
