@@ -10,6 +10,6 @@ data class RestErrorResponse(
         @JsonProperty("timestamp") val timestamp: Long = Instant.now().toEpochMilli(),
         @JsonProperty("status") val status: Int,
         @JsonProperty("error") val error: String,
-        @JsonProperty("message") val message: String,
+        @JsonProperty("message") val message: String?,
         @JsonProperty("path") val path: String
 )
