@@ -1,6 +1,5 @@
 package ru.torbetec.editor.backend
 
-import org.hamcrest.Matchers.containsString
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired

@@ -34,7 +34,7 @@ abstract class ApiTest {
             registry.add("app.storage.image.fs.root") { storage.toString() }
         }
 
-        fun png(name: String = "image") = MockMultipartFile(name, "a.png", "image/png", byteArrayOf(1, 2, 3))
+        fun png() = MockMultipartFile("image", "a.png", "image/png", byteArrayOf(1, 2, 3))
     }
 
     @Autowired

@@ -27,11 +27,12 @@ class ImageTest : ApiTest() {
 
     @Test
     fun `create stores the file and answers the record`() {
+        val cookie = newUser("creator")
         val id = idOf(
-            create(newUser("creator"), "created").andExpect(status().isCreated)
+            create(cookie, "created").andExpect(status().isCreated)
                 .andExpect(jsonPath("$.name").value("created")).andExpect(jsonPath("$.about").value("about created"))
         )
-        mvc.perform(get("/image/$id").cookie(cookieOf(logIn("creator")))).andExpect(jsonPath("$.url").value("/image/$id/contents"))
+        mvc.perform(get("/image/$id").cookie(cookie)).andExpect(jsonPath("$.url").value("/image/$id/contents"))
         Files.list(storage.resolve("creator")).use { assertEquals(1L, it.count()) }
     }
 

@@ -51,8 +51,7 @@ class UserTest : ApiTest() {
         mvc.perform(delete("/user/${idOf("deleted")}").cookie(cookie)).andExpect(status().isOk)
         assertFalse(userRepository.existsByUsername("deleted") || Files.exists(storage.resolve("deleted")))
         // the same names are free again: no record of the user or its image is left
-        signUp("deleted").andExpect(status().isCreated)
-        mvc.perform(multipart("/image").file(png()).param("name", "deleted-image").cookie(cookieOf(logIn("deleted"))))
+        mvc.perform(multipart("/image").file(png()).param("name", "deleted-image").cookie(newUser("deleted")))
             .andExpect(status().isCreated)
     }
 
