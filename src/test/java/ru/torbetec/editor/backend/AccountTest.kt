@@ -40,9 +40,13 @@ class AccountTest : ApiTest() {
     }
 
     @Test
-    fun `sign up refuses a taken name, a weak password and a name outside the storage root`() {
+    fun `sign up refuses a taken name, a weak password and a name that is not one folder under the storage root`() {
         signUp("taken").andExpect(status().isCreated)
-        for ((username, password) in listOf("taken" to PASSWORD, "weak" to "password", ".." to PASSWORD)) {
+        val refused = listOf(
+            "taken" to PASSWORD, "weak" to "password", "short" to "Sh0rt#Pas", "named" to "named#Pass1",
+            ".." to PASSWORD, "taken/inner" to PASSWORD,
+        )
+        for ((username, password) in refused) {
             signUp(username, password).andExpect(status().isBadRequest)
                 .andExpect(jsonPath("$.status").value(400)).andExpect(jsonPath("$.path").value("/signup"))
         }

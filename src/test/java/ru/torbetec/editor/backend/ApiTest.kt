@@ -21,7 +21,12 @@ import ru.torbetec.editor.backend.repository.UserRepository
  * The real application with a throw-away in-memory database and storage folder, driven through
  * MockMvc. Each test signs up users of its own.
  */
-@SpringBootTest(properties = ["spring.datasource.url=jdbc:h2:mem:api;DB_CLOSE_DELAY=-1", "app.storage.image.count.limit=2"])
+@SpringBootTest(
+    properties = [
+        "spring.datasource.url=jdbc:h2:mem:api;DB_CLOSE_DELAY=-1", "app.storage.image.count.limit=2",
+        "app.storage.image.types=jpeg,png,bmp", "app.security.password.length.min=10",
+    ]
+)
 @AutoConfigureMockMvc
 abstract class ApiTest {
     companion object {

@@ -92,7 +92,7 @@ class UserController(
       throw UserAlreadyExistsException("User \"${newUser.username}\" already exists")
     }
 
-    passwordValidator.isValid(newUser.password)
+    passwordValidator.isValid(newUser.password, newUser.username)
     isUsernameValid(newUser.username)
 
     // New users get only the USER role. The password is stored encoded, never as given.
@@ -350,13 +350,16 @@ class UserController(
 
   /**
    * The username becomes a folder name under fsRoot, so a name that is not a valid path, that
-   * climbs out of the root, or that normalizes to the root (such as ".") is rejected.
-   * InvalidPathException from either call is turned into InvalidUsernameException.
+   * climbs out of the root, that normalizes to the root (such as ".") or that is not one folder
+   * name (such as "a/b", which would nest in user "a"'s folder) is rejected.
+   * InvalidPathException from any of these is turned into InvalidUsernameException.
    */
   private fun isUsernameValid(username: String) {
     try {
       Paths.get(username)
-      resolveUnderRoot(username)
+      if (resolveUnderRoot(username).fileName.toString() != username) {
+        throw InvalidPathException(username, "Not a single folder name")
+      }
     } catch (e: InvalidPathException) {
       throw InvalidUsernameException("Invalid username \"$username\"")
     }

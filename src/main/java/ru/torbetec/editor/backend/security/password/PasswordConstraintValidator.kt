@@ -10,6 +10,7 @@ import org.passay.PasswordValidator
 import org.passay.Rule
 import org.passay.UsernameRule
 import org.passay.WhitespaceRule
+import javax.annotation.PostConstruct
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
 import ru.torbetec.editor.backend.exception.PasswordConstraintException
@@ -43,9 +44,10 @@ class PasswordConstraintValidator {
     @Value("\${app.security.password.qwerty.sequence.max:5}")
     private val qwertySequenceMax: Int = 5
 
-    private val validator : PasswordValidator
+    private lateinit var validator : PasswordValidator
 
-    init {
+    @PostConstruct
+    fun init() {
         // Every rule is checked on each call, so a failing password reports all of its broken
         // rules, not just the first. Length bounds are inclusive: with the defaults, 8 and 42
         // characters pass while 7 and 43 fail. Digit and special counts use only the English
@@ -79,15 +81,15 @@ class PasswordConstraintValidator {
             WhitespaceRule()
         )
 
-        // Built once at construction and reused for every password checked.
+        // Built once, after the settings above are injected, and reused for every password checked.
         validator = PasswordValidator(*rules)
     }
 
     /**
      * Returns nothing when the password passes. Callers rely on the exception, not a return value.
      */
-    fun isValid(password: String?) {
-        val result = validator.validate(PasswordData(password))
+    fun isValid(password: String?, username: String) {
+        val result = validator.validate(PasswordData(username, password))
 
         if (!result.isValid) {
             // Messages from every failed rule are joined with single spaces into one exception
