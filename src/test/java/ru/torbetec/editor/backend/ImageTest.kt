@@ -54,6 +54,8 @@ class ImageTest : ApiTest() {
         mvc.perform(get("/image/$id").cookie(cookie)).andExpect(jsonPath("$.name").value("listed"))
         mvc.perform(get("/image/$id/contents").cookie(cookie))
             .andExpect(content().contentType(MediaType.IMAGE_PNG)).andExpect(content().bytes(byteArrayOf(1, 2, 3)))
+        val bmp = idOf(create(cookie, "listed-bmp", MockMultipartFile("image", "a.bmp", "image/bmp", byteArrayOf(7))))
+        mvc.perform(get("/image/$bmp/contents").cookie(cookie)).andExpect(content().contentType(MediaType.APPLICATION_OCTET_STREAM))
     }
 
     @Test

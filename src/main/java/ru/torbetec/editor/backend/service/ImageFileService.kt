@@ -22,7 +22,7 @@ class ImageFileService {
 
     @Value("#{'\${app.storage.image.types}'.split(',')}")
     private val supportedImageTypesStrings: Array<String> = arrayOf("jpeg", "png")
-    private val supportedImageTypes = supportedImageTypesStrings.map { "image/$it" }
+    private val supportedImageTypes by lazy { supportedImageTypesStrings.map { "image/$it" } }
 
     companion object {
 
@@ -85,9 +85,10 @@ class ImageFileService {
         val imagePath = Paths.get(filePath).toAbsolutePath()
 
         try {
-            // Returns null both when the file is missing and when an IOException occurs.
+            // Returns null both when the file is missing and when an IOException occurs. A type that
+            // can't be detected is served as application/octet-stream.
             return if (Files.exists(imagePath)) {
-                val contentTypeStr = Files.probeContentType(imagePath)
+                val contentTypeStr = Files.probeContentType(imagePath) ?: MediaType.APPLICATION_OCTET_STREAM_VALUE
                 val mediaType = MediaType.parseMediaType(contentTypeStr)
                 mediaType to FileSystemResource(imagePath)
             } else null
