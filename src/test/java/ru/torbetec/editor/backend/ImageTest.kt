@@ -67,6 +67,8 @@ class ImageTest : ApiTest() {
         mvc.perform(get("/image").cookie(stranger)).andExpect(jsonPath("$").value(empty<Any>()))
         mvc.perform(get("/image/$id").cookie(admin())).andExpect(jsonPath("$.name").value("owned"))
         mvc.perform(get("/image/$id/contents").cookie(admin())).andExpect(status().isOk)
+        mvc.perform(multipart(HttpMethod.PUT, "/image/$id").file(png()).cookie(admin())).andExpect(status().isOk)
+        Files.list(storage.resolve("owner")).use { assertEquals(1L, it.count()) }
     }
 
     @Test

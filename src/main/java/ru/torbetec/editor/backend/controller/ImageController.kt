@@ -105,9 +105,11 @@ class ImageController(
     ): ImageRecord? {
         val user = getLoggedInUser(principal)
         val image = checkIfExistsAndAccessRights(user, id)
-        // Fields that were not supplied keep their current values
+        // Fields that were not supplied keep their current values. A new file goes to the owner's
+        // folder, and the old one is deleted once the record is saved.
+        val oldFileRelativePath = image.fileRelativePath
         image.fileRelativePath =
-            if (imageMultipartFile != null) makeFileRelativePath(imageFileService.saveImage(getUserFolderPath(user), imageMultipartFile), user) else image.fileRelativePath
+            if (imageMultipartFile != null) makeFileRelativePath(imageFileService.saveImage(getUserFolderPath(image.user), imageMultipartFile), image.user) else image.fileRelativePath
         image.name = name ?: image.name
         image.about = about ?: image.about
         imageRepository.save(image)
@@ -116,6 +118,7 @@ class ImageController(
             imageFileService.deleteImage(makeImagePath(image.fileRelativePath))
             throw ImageFileCreationException("Failed to save image to the DB")
         }
+        if (image.fileRelativePath != oldFileRelativePath) imageFileService.deleteImage(makeImagePath(oldFileRelativePath))
         return ImageRecord.Factory.fromImage(found.get())
     }
 
