@@ -69,9 +69,7 @@ class UserTest : ApiTest() {
             .andExpect(content().contentType(MediaType.IMAGE_PNG)).andExpect(content().bytes(byteArrayOf(1, 2, 3)))
         mvc.perform(delete("/user/$id/icon").cookie(cookie)).andExpect(status().isOk)
         mvc.perform(get("/user/$id/icon").cookie(cookie)).andExpect(status().isNotFound)
-        // a failure without a message still answers with the error body
-        mvc.perform(delete("/user/$id/icon").cookie(cookie))
-            .andExpect(status().isInternalServerError).andExpect(jsonPath("$.path").value("/user/$id/icon"))
+        mvc.perform(delete("/user/$id/icon").cookie(cookie)).andExpect(status().isNotFound)
     }
 
     @Test

@@ -262,6 +262,9 @@ class UserController(
   fun deleteProfilePhoto(@PathVariable("id") id: Long, principal: Principal): ResponseEntity<Any>? {
     val user = checkIfAdminOrUserWithGivenId(principal, id, "Can only access other users' profile icons as an admin")
 
+    if (user.iconRelativePath == null) {
+      return ResponseEntity.notFound().build()
+    }
     imageFileService.deleteImage(makeIconPath(user.iconRelativePath!!))
     // The record is cleared only after the file deletion call returns without throwing.
     user.iconRelativePath = null

@@ -5,7 +5,6 @@ import javax.servlet.http.HttpServletRequest
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import org.springframework.core.NestedRuntimeException
 import org.springframework.dao.DataIntegrityViolationException
 import org.springframework.http.HttpStatus
 import org.springframework.http.HttpStatus.BAD_REQUEST
@@ -119,7 +118,7 @@ class RestControllerExceptionHandler {
      * Transaction and integrity failures answer 400, not 500.
      */
     protected fun handlePersistenceException(
-        e: NestedRuntimeException,
+        e: RuntimeException,
         httpRequest: HttpServletRequest,
     ): ResponseEntity<Any>? {
         return buildResponseEntity("Persistence exception", e, BAD_REQUEST, httpRequest)
