@@ -1,5 +1,6 @@
 package ru.torbetec.editor.backend.security.password
 
+import javax.annotation.PostConstruct
 import org.passay.CharacterCharacteristicsRule
 import org.passay.CharacterRule
 import org.passay.CyrillicModernCharacterData
@@ -10,7 +11,6 @@ import org.passay.PasswordValidator
 import org.passay.Rule
 import org.passay.UsernameRule
 import org.passay.WhitespaceRule
-import javax.annotation.PostConstruct
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
 import ru.torbetec.editor.backend.exception.PasswordConstraintException
