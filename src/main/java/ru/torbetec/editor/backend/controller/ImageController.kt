@@ -123,7 +123,7 @@ class ImageController(
     }
 
     @DeleteMapping("/image/{id}")
-    fun deleteProfilePhoto(@PathVariable("id") id: Long, principal: Principal): ResponseEntity<Any>? {
+    fun deleteImage(@PathVariable("id") id: Long, principal: Principal): ResponseEntity<Any>? {
         val user = getLoggedInUser(principal)
         val image = checkIfExistsAndAccessRights(user, id)
         imageFileService.deleteImage(makeImagePath(image.fileRelativePath))

@@ -15,5 +15,5 @@ interface ImageRepository : JpaRepository<Image, Long> {
     /**
      * Gives an empty Optional when no image has this name.
      */
-    fun findByName(@Param("user") name: String): Optional<Image>
+    fun findByName(@Param("name") name: String): Optional<Image>
 }
