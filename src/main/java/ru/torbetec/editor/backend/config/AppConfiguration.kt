@@ -67,20 +67,19 @@ class AppConfiguration @Autowired constructor(
         }
 
         // In debug mode, seed test users with sample icons and images
-        debug.takeIf { it }?.let {
+        if (debug) {
             // For i=1 the username is "user", and for i=2..5 it is "user2".."user5". The password
             // is the digit i. Accounts that already exist are reused rather than recreated.
             val users = (1..5).map { i ->
                 if (userRepository.existsByUsername("user${if (i > 1) i else ""}")) {
                     userRepository.findByUsername("user${if (i > 1) i else ""}").get()
                 } else {
-                    val stringInt = i.toString()
                     User(
                         username = "user${if (i > 1) i else ""}",
                         firstName = "User $i",
                         lastName = "Userovich",
                         about = if (i > 2) "Test user $i" else null,
-                        password = passwordEncoder.encode(stringInt),
+                        password = passwordEncoder.encode(i.toString()),
                         lastLoginAt = Instant.now().toEpochMilli(),
                         roles = mutableSetOf(roleRepository.findByName("USER"))
                     )
