@@ -9,5 +9,5 @@ import org.springframework.scheduling.annotation.EnableScheduling
 class BackendApplication
 
 fun main(args: Array<String>) {
-    runApplication<ru.torbetec.editor.backend.BackendApplication>(*args)
+    runApplication<BackendApplication>(*args)
 }

@@ -186,7 +186,7 @@ class UserController(
     val username = principalUser.username
 
     val user = userRepository.findByUsername(username).orElseThrow {
-        throw UsernameNotFoundException("User \"${principalUser.username}\" not found")
+        UsernameNotFoundException("User \"${principalUser.username}\" not found")
     }
     return UserRecord.Factory.fromUser(user)
   }
@@ -305,7 +305,7 @@ class UserController(
     val username = principalUserDetails.username
 
     val principalUser = userRepository.findByUsername(username).orElseThrow {
-      throw UsernameNotFoundException("User \"${principalUserDetails.username}\" not found")
+      UsernameNotFoundException("User \"${principalUserDetails.username}\" not found")
     }
 
     if (principalUser.id == id) {

@@ -15,7 +15,7 @@ import ru.torbetec.editor.backend.service.UserDetailsServiceImpl
 
 class JwtAuthTokenFilter : OncePerRequestFilter() {
     companion object {
-        val log: Logger = LoggerFactory.getLogger(JwtAuthTokenFilter::class.java)!!
+        val log: Logger = LoggerFactory.getLogger(JwtAuthTokenFilter::class.java)
     }
 
     @Autowired

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component
 @Component
 class JwtProvider {
     companion object {
-        private val log = LoggerFactory.getLogger(JwtProvider::class.java)!!
+        private val log = LoggerFactory.getLogger(JwtProvider::class.java)
     }
 
     @Value("\${app.security.auth_token.secret}")
