@@ -140,14 +140,11 @@ class RestControllerExceptionHandler {
         log.error(message, e)
         // The client sees the exception's own localized message, not the fixed log text. It is
         // null when the exception was built without a message.
-        RestErrorResponse(
+        return RestErrorResponse(
             status = status.value(),
             error = status.reasonPhrase,
             message = e.localizedMessage,
             path = httpRequest.requestURI
-        ).also {
-            // Returning from inside also exits buildResponseEntity with this body and status.
-            return ResponseEntity(it, status)
-        }
+        ).let { ResponseEntity(it, status) }
     }
 }
